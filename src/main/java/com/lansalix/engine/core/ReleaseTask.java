@@ -1,0 +1,21 @@
+package com.lansalix.engine.core;
+
+final class ReleaseTask implements Runnable {
+    private SpeechKitInstance speechKit;
+
+    ReleaseTask(SpeechKitInstance speechKit) {
+        this.speechKit = speechKit;
+    }
+
+    /**
+     * Stops the recognizer first, then releases each held session, taking size() entries from the
+     * list.
+     */
+    public final void run() {
+        speechKit.recognizer.stop();
+        int i = speechKit.sessions.size();
+        for (int j = 0; j < i; j++)
+            ((SessionHolder) speechKit.sessions.next()).getSession().release();
+
+    }
+}

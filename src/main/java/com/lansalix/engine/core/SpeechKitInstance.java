@@ -1,0 +1,68 @@
+package com.lansalix.engine.core;
+
+import com.lansalix.engine.core.log.SpeechKitLog;
+
+import unnamed.Dispatcher;
+import unnamed.Recognizer;
+import unnamed.SessionList;
+
+final class SpeechKitInstance {
+    private static SpeechKitInstance instance;
+    private static Object instanceLock = new Object();
+    private static Object lock = new Object();
+    SessionList sessions;
+    Recognizer recognizer;
+    private boolean released;
+    
+    /**
+     * Always logs the error and then throws. Callers decide when the instance counts as released.
+     */
+    static final void checkNotReleased() {
+        logAndThrow(new IllegalStateException("SpeechKit instance is released"));
+    }
+
+    /**
+     * Logs with no caller object, so the message gets no class-name prefix.
+     */
+    private static void logAndThrow(RuntimeException runtimeException) {
+        SpeechKitLog.error(null, runtimeException.getMessage());
+        throw runtimeException;
+    }
+
+    private void releaseResources() {
+        released = false;
+        Dispatcher.post(new ReleaseTask(this));
+    }
+
+    /**
+     * Only the current singleton is released. The release task is posted before the shutdown task,
+     * and any later call only logs a warning.
+     */
+    public final void release() {
+        synchronized (instanceLock) {
+            if (this == instance) {
+                SpeechKitLog.info(this, "Releasing SpeechKit instance");
+                releaseResources();
+                // Cleared under the lock, so a second release call takes the warning branch.
+                instance = null;
+                Dispatcher.post(new ShutdownTask());
+            } else {
+                SpeechKitLog.warn(this, "SpeechKit instance already released");
+            }
+        }
+    }
+
+    public final void cancel() {
+        synchronized (instanceLock) {
+            if (!released) {
+                checkNotReleased();
+            }
+            Dispatcher.post(new CancelTask(this));
+            return;
+        }
+    }
+
+    static {
+        instance = null;
+    }
+}

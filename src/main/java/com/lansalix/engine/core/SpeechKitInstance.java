@@ -4,6 +4,7 @@ import com.lansalix.engine.core.log.SpeechKitLog;
 
 import unnamed.Dispatcher;
 import unnamed.Recognizer;
+import unnamed.Session;
 import unnamed.SessionList;
 
 final class SpeechKitInstance {
@@ -13,6 +14,19 @@ final class SpeechKitInstance {
     SessionList sessions;
     Recognizer recognizer;
     private boolean released;
+
+    /**
+     * The new instance becomes the current singleton, holding the recognizer and the sessions.
+     */
+    SpeechKitInstance(Recognizer recognizer, Session[] sessions) {
+        this.recognizer = recognizer;
+        this.sessions = new SessionList();
+        for (int i = 0; i < sessions.length; i++)
+            this.sessions.add(new SessionHolder(sessions[i]));
+        synchronized (instanceLock) {
+            instance = this;
+        }
+    }
     
     /**
      * Always logs the error and then throws. Callers decide when the instance counts as released.
@@ -30,7 +44,7 @@ final class SpeechKitInstance {
     }
 
     private void releaseResources() {
-        released = false;
+        released = true;
         Dispatcher.post(new ReleaseTask(this));
     }
 
@@ -54,7 +68,7 @@ final class SpeechKitInstance {
 
     public final void cancel() {
         synchronized (instanceLock) {
-            if (!released) {
+            if (released) {
                 checkNotReleased();
             }
             Dispatcher.post(new CancelTask(this));

@@ -1,0 +1,7 @@
+package com.lansalix.engine.core;
+
+/**
+ * Base class of the public handle.
+ */
+public abstract class SpeechKitBase {
+}

@@ -3,15 +3,13 @@ package com.lanvonia.nihmap;
 import android.content.DialogInterface;
 
 /**
- * "Stop" button of the slow fix dialog
+ * "Stop" button of the slow fix dialog: stops tracking as cancelling the progress dialog does
  */
-class StopClickListener implements DialogInterface.OnClickListener {
-	final MapActivity activity;
+class StopClickListener extends AcquireCancelListener implements DialogInterface.OnClickListener {
 	StopClickListener (MapActivity activity) {
-		this.activity = activity;
+		super(activity);
 	}
 	public void onClick(DialogInterface dialog, int which) {
-		activity.stopTracking();
-		activity.timeoutTimer.cancel();
+		onCancel(dialog);
 	}
 }

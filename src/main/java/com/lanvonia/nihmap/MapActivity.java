@@ -321,11 +321,11 @@ public class MapActivity extends Activity implements SensorEventListener, Locati
 	    	// registered updates is kept.
 	    	locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     	}
-    	// If GPS is off, nothing is registered and tracking stays false.
+    	// If GPS is off, nothing new is registered and any tracking under way is stopped.
     	if (locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
     	{
             Toast.makeText(this, "Please enable GPS location", Toast.LENGTH_LONG ).show(); 
-    		tracking = false;
+    		stopTracking();
     		return;
     	}
     	

@@ -85,6 +85,7 @@ public class MapView extends View implements View.OnTouchListener {
         // pixels on any screen density.
         options.inScaled = false;
         mapBitmap = BitmapFactory.decodeStream(is, null, options);
+        is.close();
         
         mapHeight = mapBitmap.getHeight();
         mapWidth = mapBitmap.getWidth();

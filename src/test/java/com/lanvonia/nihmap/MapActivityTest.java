@@ -172,12 +172,19 @@ public class MapActivityTest {
     }
 
     @Test
-    public void locationButtonWithGpsOffOnlyAsks() {
+    public void locationButtonWithGpsOffAsksAndStopsTracking() {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locationButton().performClick();
         assertEquals("Please enable GPS location", ShadowToast.getTextOfLatestToast());
         assertTrue(gps.getLocationUpdateListeners().isEmpty());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // GPS turned off while tracking: the press still stops tracking.
+        startTracking();
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locationButton().performClick();
+        assertEquals("Please enable GPS location", ShadowToast.getTextOfLatestToast());
+        assertStopped();
     }
 
     @Test

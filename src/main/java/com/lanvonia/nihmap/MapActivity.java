@@ -40,7 +40,7 @@ public class MapActivity extends Activity implements SensorEventListener, Locati
 	private MapView mapView;
 	
 	// Destinations
-	private ArrayList destinations = new ArrayList();
+	private ArrayList<Destination> destinations = new ArrayList<Destination>();
 
 	// Waiting for the fix when tracking your location (acquiring)
 	boolean awaitingFix = false;
@@ -272,12 +272,12 @@ public class MapActivity extends Activity implements SensorEventListener, Locati
         populateDestinations();
         
         // Fill in the combo box
-        String fooDestinations[] = new String[destinations.size() + 1];
-        fooDestinations[0] = "Choose destination";
+        String destinationLabels[] = new String[destinations.size() + 1];
+        destinationLabels[0] = "Choose destination";
         for (int i = 0; i < destinations.size(); ++i)
-        	fooDestinations[i + 1] = ((Destination) destinations.get(i)).label;
+        	destinationLabels[i + 1] = destinations.get(i).label;
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, fooDestinations);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, destinationLabels);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         
         destinationSpinner = (Spinner) findViewById(R.id.spinnerDest);
@@ -410,8 +410,8 @@ public class MapActivity extends Activity implements SensorEventListener, Locati
 			if (success) {
 				SensorManager.getOrientation(rotationMatrix, orientation);
 				// Azimuth in degrees
-				float pedometer = (float) Math.toDegrees(orientation[0]);
-	    		mapView.setUserDirection(pedometer);
+				float azimuth = (float) Math.toDegrees(orientation[0]);
+	    		mapView.setUserDirection(azimuth);
 			}
 			mapView.invalidate();
 		}
@@ -464,7 +464,7 @@ public class MapActivity extends Activity implements SensorEventListener, Locati
 			mapView.setShowTarget(false);
 		} else {
 			// Subtracts the placeholder slot to get the index into destinations.
-			Destination destination = (Destination) destinations.get(pos - 1);
+			Destination destination = destinations.get(pos - 1);
 			mapView.setTarget(destination.x, destination.y);
 			mapView.setShowTarget(true);
 			mapView.centerOnTarget();

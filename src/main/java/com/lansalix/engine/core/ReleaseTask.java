@@ -13,8 +13,8 @@ final class ReleaseTask implements Runnable {
      */
     public final void run() {
         speechKit.recognizer.stop();
-        int i = speechKit.sessions.size();
-        for (int j = 0; j < i; j++)
+        int count = speechKit.sessions.size();
+        for (int i = 0; i < count; i++)
             ((SessionHolder) speechKit.sessions.next()).getSession().release();
 
     }

@@ -31,7 +31,7 @@ final class SpeechKitInstance {
     /**
      * Always logs the error and then throws. Callers decide when the instance counts as released.
      */
-    static final void checkNotReleased() {
+    static final void throwReleased() {
         logAndThrow(new IllegalStateException("SpeechKit instance is released"));
     }
 
@@ -69,14 +69,9 @@ final class SpeechKitInstance {
     public final void cancel() {
         synchronized (instanceLock) {
             if (released) {
-                checkNotReleased();
+                throwReleased();
             }
             Dispatcher.post(new CancelTask(this));
-            return;
         }
-    }
-
-    static {
-        instance = null;
     }
 }

@@ -14,7 +14,7 @@ class AcquireCancelListener implements DialogInterface.OnCancelListener {
      * timeoutTimer was created when tracking started, before this dialog was shown, so it is
      * non-null here.
      */
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
     	activity.stopTracking();
     	activity.timeoutTimer.cancel();
    	}

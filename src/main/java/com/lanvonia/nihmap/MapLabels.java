@@ -23,7 +23,7 @@ public class MapLabels {
 		}
 	}
 
-	private ArrayList labels = new ArrayList();
+	private ArrayList<Label> labels = new ArrayList<Label>();
 	private Paint paint = new Paint();
 	private boolean visible = true;
 
@@ -57,7 +57,7 @@ public class MapLabels {
 		if (!visible)
 			return;
 		for (int i = 0; i < labels.size(); ++i) {
-			Label label = (Label) labels.get(i);
+			Label label = labels.get(i);
 			float x = scale * label.x - offsetX;
 			float y = scale * label.y - offsetY;
 			canvas.save();

@@ -277,7 +277,7 @@ public class MapView extends View implements View.OnTouchListener {
     	if (viewWidth / this.scale >= mapWidth || viewHeight / this.scale >= mapHeight) {
     		float sx = (viewWidth + 1.0f) / mapWidth;
     		float sy = (viewHeight + 1.0f) / mapHeight;
-    		this.scale = java.lang.Math.max(sx, sy);
+    		this.scale = Math.max(sx, sy);
     		offsetX = 0;
     		offsetY = 0;
     	} else {
